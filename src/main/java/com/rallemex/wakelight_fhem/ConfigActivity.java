@@ -217,6 +217,11 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View node, int position, long ID)
 			{
+				// The first layout reports the stored type; the stored port then stays.
+				if (position == Settings.getValue(m_Context, "prefFHEM.ConnType", FHEM_CONN_TELNET))
+				{
+					return;
+				}
 				switch (position)
 				{
 					case FHEM_CONN_TELNET:
