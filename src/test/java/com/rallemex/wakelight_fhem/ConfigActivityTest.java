@@ -192,8 +192,8 @@ public class ConfigActivityTest
 	public void testRunStopsWithAnErrorWhenFhemIsUnreachable() throws Exception
 	{
 		int nClosedPort = FhemStandIn.closedPort();
+		FhemStandIn.pointSettingsAt(nClosedPort, "");
 		Activity activity = open(new Intent(Intent.ACTION_MAIN));
-		type(activity, R.id.editPort, String.valueOf(nClosedPort));
 		activity.findViewById(R.id.btnTest).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		for (int i = 0; (i < 50) && dialog.isShowing(); i++)

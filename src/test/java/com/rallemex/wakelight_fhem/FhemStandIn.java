@@ -73,16 +73,21 @@ public class FhemStandIn implements AutoCloseable
 		return (null);
 	}
 
-	/** Joins the Wi-Fi SSID and stores the settings that lead to this server. */
+	/** Joins the Wi-Fi SSID and stores the settings that lead to this server or port. */
 	public FhemStandIn pointSettingsHere(String p_sPassword)
+	{
+		pointSettingsAt(m_nPort, p_sPassword);
+		return (this);
+	}
+
+	public static void pointSettingsAt(int p_nPort, String p_sPassword)
 	{
 		joinWifi(SSID);
 		Context context = RuntimeEnvironment.getApplication();
 		Settings.setValue(context, "prefFHEM.SSID", SSID);
 		Settings.setValue(context, "prefFHEM.ConnURL", "127.0.0.1");
-		Settings.setValue(context, "prefFHEM.ConnPort", m_nPort);
+		Settings.setValue(context, "prefFHEM.ConnPort", p_nPort);
 		Settings.setValue(context, "prefFHEM.ConnPWD", p_sPassword);
-		return (this);
 	}
 
 	public static void joinWifi(String p_sSSID)
