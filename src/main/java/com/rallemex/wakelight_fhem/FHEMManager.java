@@ -172,11 +172,14 @@ public class FHEMManager
 		});
 	}
 
+	/**
+	 * Reports the failure to the user and the clients before process starts returning false.
+	 */
 	private void fail(String p_sText)
 	{
-		m_bFailed = true;
 		UIUtils.showErrorToast(m_Context, p_sText);
 		WorkerService.setNotificationInfo(false, p_sText);
+		m_bFailed = true;
 	}
 
 	/**

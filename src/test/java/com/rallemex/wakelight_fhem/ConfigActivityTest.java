@@ -74,6 +74,7 @@ public class ConfigActivityTest
 
 	private static String latestToast()
 	{
+		idle();
 		return (((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 	}
 
@@ -116,7 +117,6 @@ public class ConfigActivityTest
 		assertEquals("Other", Settings.getValue(m_Context, "prefFHEM.SSID", ""));
 
 		type(activity, R.id.editPort, "70x");
-		idle();
 		assertEquals("For input string: \"70x\"", latestToast());
 		assertEquals(7073, Settings.getValue(m_Context, "prefFHEM.ConnPort", 0));
 
