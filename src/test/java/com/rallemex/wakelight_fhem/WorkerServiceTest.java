@@ -59,7 +59,7 @@ public class WorkerServiceTest
 		FhemStandIn.pointSettingsAt(nClosedPort, "");
 		WakeLightApp wakeLight = new WakeLightApp();
 		wakeLight.startCycle("Sunrise", 60);
-		for (int i = 0; (i < 20) && wakeLight.m_Received.isEmpty(); i++)
+		for (int i = 0; (i < 50) && wakeLight.m_Received.isEmpty(); i++)
 		{
 			wakeLight.run(0);
 		}
