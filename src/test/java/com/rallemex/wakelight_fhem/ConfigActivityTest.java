@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -72,12 +71,6 @@ public class ConfigActivityTest
 		idle();
 	}
 
-	private static String latestToast()
-	{
-		idle();
-		return (((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
-	}
-
 	@Test
 	public void launcherStartShowsStoredValuesOrDefaults()
 	{
@@ -117,7 +110,7 @@ public class ConfigActivityTest
 		assertEquals("Other", Settings.getValue(m_Context, "prefFHEM.SSID", ""));
 
 		type(activity, R.id.editPort, "70x");
-		assertEquals("For input string: \"70x\"", latestToast());
+		assertEquals("For input string: \"70x\"", FhemStandIn.latestToast());
 		assertEquals(7073, Settings.getValue(m_Context, "prefFHEM.ConnPort", 0));
 
 		type(activity, R.id.editSSID, "");
@@ -202,6 +195,6 @@ public class ConfigActivityTest
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
 		assertFalse(dialog.isShowing());
-		assertTrue(latestToast().startsWith("Connecting to FHEM at 127.0.0.1:" + nClosedPort + " failed"));
+		assertTrue(FhemStandIn.latestToast().startsWith("Connecting to FHEM at 127.0.0.1:" + nClosedPort + " failed"));
 	}
 }

@@ -3,11 +3,8 @@ package com.rallemex.wakelight_fhem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.rallemex.wakelight_fhem.settings.Settings;
 
@@ -15,18 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FHEMManagerTest
 {
 	private final Context m_Context = RuntimeEnvironment.getApplication();
-
-	private static String latestToast()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		return (((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
-	}
 
 	/** Sends progress until the manager reports that it has no working connection. */
 	private static void awaitFailure(FHEMManager p_Manager) throws InterruptedException
@@ -84,7 +74,7 @@ public class FHEMManagerTest
 			manager.init("Sunrise");
 			fhem.await("refused: wrong password");
 			awaitFailure(manager);
-			assertTrue(latestToast().startsWith("Sending to FHEM failed"));
+			assertTrue(FhemStandIn.latestToast().startsWith("Sending to FHEM failed"));
 			manager.close();
 		}
 	}
@@ -97,7 +87,7 @@ public class FHEMManagerTest
 		FHEMManager manager = new FHEMManager(m_Context);
 		manager.init("Sunrise");
 		assertFalse(manager.process("Sunrise", 0.5));
-		assertEquals("FHEM is only reached in the Wi-Fi " + FhemStandIn.SSID, latestToast());
+		assertEquals("FHEM is only reached in the Wi-Fi " + FhemStandIn.SSID, FhemStandIn.latestToast());
 		manager.close();
 	}
 }

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.rallemex.wakelight_fhem.settings.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -18,6 +21,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,10 +42,9 @@ public class FhemStandIn implements AutoCloseable
 
 	public FhemStandIn(String... p_Password) throws Exception
 	{
-		String[] command = {new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/FhemServer.java", "0"};
-		ProcessBuilder builder = new ProcessBuilder(command);
-		builder.command().addAll(java.util.Arrays.asList(p_Password));
-		m_Process = builder.redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/FhemServer.java", "0"));
+		command.addAll(Arrays.asList(p_Password));
+		m_Process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(m_Process.getInputStream())))
 			{
@@ -96,6 +101,13 @@ public class FhemStandIn implements AutoCloseable
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(p_sSSID);
 		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** The text of the toast shown last, once the main looper has shown what was posted. */
+	public static String latestToast()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return (((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 	}
 
 	/** A port of 127.0.0.1 where nothing listens. */
