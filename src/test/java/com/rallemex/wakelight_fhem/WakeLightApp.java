@@ -83,6 +83,15 @@ public class WakeLightApp
 		return (m_Cycle != null);
 	}
 
+	/** Runs until the cycle has stopped itself, for at most p_nSeconds. */
+	public void runUntilCycleEnds(int p_nSeconds) throws InterruptedException
+	{
+		for (int i = 0; (i < p_nSeconds) && cycleRuns(); i++)
+		{
+			run(1000);
+		}
+	}
+
 	/**
 	 * Lets p_nMillis of real time pass, running the main looper and the BrightnessCycle that is
 	 * started, stopped or stops itself.

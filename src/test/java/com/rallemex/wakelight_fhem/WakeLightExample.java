@@ -23,10 +23,7 @@ public class WakeLightExample
 		WakeLightApp wakeLight = new WakeLightApp();
 		System.out.println("notification: " + wakeLight.notificationText());
 		wakeLight.startCycle("Sunrise", 5);
-		for (int i = 0; (i < 15) && wakeLight.cycleRuns(); i++)
-		{
-			wakeLight.run(1000);
-		}
+		wakeLight.runUntilCycleEnds(15);
 		System.out.println("notification: " + wakeLight.notificationText());
 		System.out.println("client received: " + wakeLight.m_Received);
 		wakeLight.unbind();

@@ -21,10 +21,7 @@ public class WorkerServiceTest
 			WakeLightApp wakeLight = new WakeLightApp();
 			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_text_waiting), wakeLight.notificationText());
 			wakeLight.startCycle("Sunrise", 2);
-			for (int i = 0; (i < 10) && wakeLight.cycleRuns(); i++)
-			{
-				wakeLight.run(1000);
-			}
+			wakeLight.runUntilCycleEnds(10);
 			assertFalse(wakeLight.cycleRuns());
 			fhem.await("command: set auto_PersonalSunrise Sunrise init 0.000");
 			fhem.await("command: set auto_PersonalSunrise Sunrise progress 0.");
