@@ -12,12 +12,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
+
+import com.rallemex.wakelight_fhem.sys.WakeLockManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +123,14 @@ public class WakeLightApp
 			Thread.sleep(100);
 		}
 		while (System.currentTimeMillis() < end);
+	}
+
+	/** WakeLockManager keeps one lock for the whole run, created by whichever cycle came first. */
+	public static boolean wakeLockHeld() throws Exception
+	{
+		Field lock = WakeLockManager.class.getDeclaredField("m_WakeLock");
+		lock.setAccessible(true);
+		return (((PowerManager.WakeLock) lock.get(null)).isHeld());
 	}
 
 	public String notificationText()

@@ -21,8 +21,10 @@ public class WorkerServiceTest
 			WakeLightApp wakeLight = new WakeLightApp();
 			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notification_text_waiting), wakeLight.notificationText());
 			wakeLight.startCycle("Sunrise", 2);
+			assertTrue(WakeLightApp.wakeLockHeld());
 			wakeLight.runUntilCycleEnds(10);
 			assertFalse(wakeLight.cycleRuns());
+			assertFalse(WakeLightApp.wakeLockHeld());
 			fhem.await("command: set auto_PersonalSunrise Sunrise init 0.000");
 			fhem.await("command: set auto_PersonalSunrise Sunrise progress 0.");
 			fhem.await("command: set auto_PersonalSunrise Sunrise progress 1.000");
