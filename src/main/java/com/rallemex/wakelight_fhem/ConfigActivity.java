@@ -123,12 +123,15 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 			public void afterTextChanged(Editable s)
 			{
 				String sSSID = s.toString();
-				// Clearing the field refills it with the current network's SSID instead of storing
-				// an empty value.
+				// Clearing the field refills it with the current network's SSID. An empty lookup is
+				// not set again, as that would call this watcher endlessly.
 				if (sSSID.isEmpty())
 				{
 					sSSID = getWifiSSID(ConfigActivity.this);
-					((EditText) findViewById(R.id.editSSID)).setText(sSSID);
+					if (!sSSID.isEmpty())
+					{
+						((EditText) findViewById(R.id.editSSID)).setText(sSSID);
+					}
 				}
 				Settings.setValue(m_Context, "prefFHEM.SSID", sSSID);
 			}

@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -116,6 +118,11 @@ public class ConfigActivityTest
 		type(activity, R.id.editSSID, "");
 		assertEquals("HomeNet", text(activity, R.id.editSSID));
 		assertEquals("HomeNet", Settings.getValue(m_Context, "prefFHEM.SSID", ""));
+
+		// a phone without Wi-Fi: the lookup gives empty text
+		((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+		type(activity, R.id.editSSID, "");
+		assertEquals("", Settings.getValue(m_Context, "prefFHEM.SSID", "HomeNet"));
 	}
 
 	@Test
