@@ -37,7 +37,7 @@ public class BrightnessCycle extends Service
 	public int onStartCommand(Intent p_Intent, int p_nFlags, int p_nStartId)
 	{
 		// With START_STICKY the system may restart the service with a null Intent. In that case
-		// nothing is scheduled.
+		// nothing is scheduled and the service stops, so onDestroy releases the wake lock.
 		if (p_Intent != null)
 		{
 			if (p_Intent.getBooleanExtra("cancelled", false))
@@ -60,6 +60,10 @@ public class BrightnessCycle extends Service
 					SysUtils.LogExceptionAndReportCrash(getBaseContext(), this, e);
 				}
 			}
+		}
+		else
+		{
+			stopSelf();
 		}
 
 		return(START_STICKY);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkerServiceTest
@@ -33,6 +36,18 @@ public class WorkerServiceTest
 			wakeLight.unbind();
 			assertNull(BaseApp.m_FHEMManager);
 		}
+	}
+
+	@Test
+	public void cycleRestartedWithoutIntentStopsAndReleasesTheWakeLock() throws Exception
+	{
+		ServiceController<BrightnessCycle> cycle = Robolectric.buildService(BrightnessCycle.class).create();
+		assertTrue(WakeLightApp.wakeLockHeld());
+		// how Android restarts the sticky service after the process was killed
+		cycle.get().onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(cycle.get()).isStoppedBySelf());
+		cycle.destroy();
+		assertFalse(WakeLightApp.wakeLockHeld());
 	}
 
 	@Test

@@ -185,8 +185,8 @@ public class SysUtils {
                 ex.printStackTrace();
             } finally {
                 try {
-                    inStream.close();
-                    outStream.close();
+                    if (inStream != null) inStream.close();
+                    if (outStream != null) outStream.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -199,6 +199,8 @@ public class SysUtils {
      * entries come first.
      */
     public static void SendLog(Context ctx) {
+        // without a usable external storage there are no log names and no log to send
+        if (null == getLogFileName(ctx)) return;
         // add previous log file contents to current log file
         File fileMsg = new File(getLogFileName(ctx));
         File fPrvMsg = new File(g_sLogFilePrv);

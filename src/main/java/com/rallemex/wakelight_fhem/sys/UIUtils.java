@@ -21,8 +21,6 @@ public class UIUtils {
      */
     public static void showErrorToast(Context ctx, Exception e) {
         showErrorToast(ctx, e.getLocalizedMessage());
-        WorkerService.sendClients(
-                1, "", e.getLocalizedMessage());
     }
 
     public static void showErrorToast(Context ctx, String text) {
