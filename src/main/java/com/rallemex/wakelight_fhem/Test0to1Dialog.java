@@ -31,9 +31,9 @@ public class Test0to1Dialog {
 
 		/**
 		 * called to notify that the dialog was stopped (either automatically or manually)
-		 * @param bTrueIfCompleted false if all iterations were done in the dialog, true if it was stopped before.
+		 * @param bCancelled false if all iterations were done in the dialog, true if it was stopped before.
 		 */
-		void onTest0to1DialogExit(boolean bTrueIfCompleted);
+		void onTest0to1DialogExit(boolean bCancelled);
 	}
 
 	private int m_nIntervalMS;
@@ -78,11 +78,11 @@ public class Test0to1Dialog {
 		 * Runs only once. dismiss() below fires the dismiss listener, which calls stop(true)
 		 * again; that call is ignored because m_bDone is already set.
 		 */
-		public void stop(boolean bCompleted) {
+		public void stop(boolean bCancelled) {
 			if (!m_bDone) {
 				m_bDone = true;
 				try {
-					m_onTick.onTest0to1DialogExit(bCompleted);
+					m_onTick.onTest0to1DialogExit(bCancelled);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
