@@ -22,7 +22,7 @@ public class BrightnessCycle extends Service
 	private String m_sType;
 	private Handler m_BrightnessThreadHandler = null;
 	private clsTimerTicks m_ProgressTask = null;
-	private boolean m_bExternalHueInitialized = false;
+	private boolean m_bFHEMInitialized = false;
 	private boolean m_bCancelled = false;
 	// key under which this service registered itself with the FHEM manager
 	private String m_sFHEMUser;
@@ -156,10 +156,10 @@ public class BrightnessCycle extends Service
 				SysUtils.LogInfo(m_Context, this, "dFractionFinished=" + dFractionFinished);
 				try
 				{
-					if (!m_bExternalHueInitialized)
+					if (!m_bFHEMInitialized)
 					{
 						BaseApp.initFHEM(m_sType);
-						m_bExternalHueInitialized = true;
+						m_bFHEMInitialized = true;
 					}
 					BaseApp.setFHEMProgress(m_sType, (double) Math.min(dFractionFinished, 1));
 				}
