@@ -161,7 +161,7 @@ public class BrightnessCycle extends Service
 						BaseApp.initFHEM(m_sType);
 						m_bFHEMInitialized = true;
 					}
-					BaseApp.setFHEMProgress(m_sType, (double) Math.min(dFractionFinished, 1));
+					BaseApp.setFHEMProgress(m_sType, Math.min(dFractionFinished, 1));
 				}
 				catch (Exception e)
 				{
