@@ -26,7 +26,7 @@ public class UIUtils {
     public static void showErrorToast(Context ctx, String text) {
         showToast(ctx, R.layout.toast_exception, text);
         WorkerService.sendClients(
-                1, "", text);
+                SysUtils.LogError, "", text);
     }
 
     public static void showInfoToast(Context ctx, String text) {
