@@ -159,10 +159,10 @@ public class Settings {
 
 			if (sValue != null) {
 				if (sValue instanceof Boolean) {
-					return String.valueOf((Boolean)sValue);
+					return String.valueOf(sValue);
 				}
 				else if (sValue instanceof Integer) {
-					return String.valueOf((Integer)sValue);
+					return String.valueOf(sValue);
 				}
 				else if (sValue instanceof String) {
 					return (String)sValue;
