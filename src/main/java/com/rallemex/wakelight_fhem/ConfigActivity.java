@@ -269,7 +269,7 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 			}
 		});
 
-		((EditText) findViewById(R.id.editVarName)).setText(String.valueOf(Settings.getValue(this, "prefFHEM.VarName", "auto_PersonalSunrise")));
+		((EditText) findViewById(R.id.editVarName)).setText(Settings.getValue(this, "prefFHEM.VarName", "auto_PersonalSunrise"));
 		((EditText) findViewById(R.id.editVarName)).addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -288,7 +288,7 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 				Settings.setValue(m_Context, "prefFHEM.VarName", s.toString());
 			}
 		});
-		((EditText) findViewById(R.id.editFctName)).setText(String.valueOf(Settings.getValue(this, "prefFHEM.FctName", "onPersonalSunriseProgress")));
+		((EditText) findViewById(R.id.editFctName)).setText(Settings.getValue(this, "prefFHEM.FctName", "onPersonalSunriseProgress"));
 		((EditText) findViewById(R.id.editFctName)).addTextChangedListener(new TextWatcher()
 		{
 			@Override
