@@ -72,7 +72,7 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 			((Spinner) findViewById(R.id.spinnerTestMode)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View node, int position, long ID)
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
 					switch (position)
 					{
@@ -218,7 +218,7 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 		((Spinner) findViewById(R.id.spinnerConn)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View node, int position, long ID)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// The first layout reports the stored type; the stored port then stays.
 				if (position == Settings.getValue(m_Context, "prefFHEM.ConnType", FHEM_CONN_TELNET))
@@ -257,7 +257,7 @@ implements Test0to1Dialog.OnTick, View.OnClickListener
 		((Spinner) findViewById(R.id.spinnerMode)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View node, int position, long ID)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				Settings.setValue(m_Context, "prefFHEM.Mode", position);
 				flipMode(position);
