@@ -229,7 +229,6 @@ public class SysUtils {
     private static String getOSInfo(Context ctx) {
         String sOS = "--------------\nSystem data:\n";
         try {
-            sOS = "--------------\nSystem data:\n";
             sOS += "\n" + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.PRODUCT + ")";
             sOS += "\nOS API Level:   " + Build.VERSION.SDK_INT;
             sOS += "\nDevice:         " + Build.DEVICE;
