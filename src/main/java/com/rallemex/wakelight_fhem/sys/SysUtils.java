@@ -421,9 +421,8 @@ public class SysUtils {
                                     writeToLog("Network :         " + info.getTypeName() + ", " + info.getSubtypeName() + (info.isConnected() ? ", connected" : ", not connected"));
                                 }
                             } else {
-                                int networkType = ConnectivityManager.TYPE_WIFI;
-                                NetworkInfo config = cm.getNetworkInfo(networkType);
-                                writeToLog("Network :         " + config.getTypeName() + ", " + config.getSubtypeName() + (config.isConnected() ? ", connected" : ", not connected"));
+                                NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                                writeToLog("Network :         " + info.getTypeName() + ", " + info.getSubtypeName() + (info.isConnected() ? ", connected" : ", not connected"));
                             }
                         } catch (Exception e) {
                             // ignored
@@ -523,8 +522,7 @@ public class SysUtils {
                     }
                 }
             }
-            int networkType = ConnectivityManager.TYPE_WIFI;
-            NetworkInfo info = connMgr.getNetworkInfo(networkType);
+            NetworkInfo info = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             LogInfo(ctx, SysUtils.class, "<isWiFiConnected() -> " + (info.isConnected() ? "true" : "false"));
             return info.isConnected();
         } catch (Exception ex) {
